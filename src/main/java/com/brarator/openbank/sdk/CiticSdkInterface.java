@@ -6,21 +6,21 @@ package com.brarator.openbank.sdk;
 
 public interface CiticSdkInterface {
 
-    public void setPrivateKeyDecryptWithPwd(byte[] key, byte[] pwd);
+    public void setPrivateKeyDecryptWithPwd(byte[] key, byte[] pwd) throws AppException;
 
-    public void setPrivateKeySignatureWithPwd(byte[] key, byte[] pwd);
+    public void setPrivateKeySignatureWithPwd(byte[] key, byte[] pwd) throws AppException;
 
-    public void setPrivateKeyDecryptWithPwdUseStr(String key, String pwd);
+    public void setPrivateKeyDecryptWithPwdUseStr(String key, String pwd) throws AppException;
 
-    public void setPrivateKeySignatureWithPwdUseStr(String key, String pwd);
+    public void setPrivateKeySignatureWithPwdUseStr(String key, String pwd) throws AppException;
 
-    public void setPublicKeyEncrypt(byte[] key);
+    public void setPublicKeyEncrypt(byte[] key) throws AppException;
 
-    public void setPublicKeyValidateSignature(byte[] key);
+    public void setPublicKeyValidateSignature(byte[] key) throws AppException;
 
-    public void setPublicKeyEncryptUseStr(String key);
+    public void setPublicKeyEncryptUseStr(String key) throws AppException;
 
-    public void setPublicKeyValidateSignatureUseStr(String key);
+    public void setPublicKeyValidateSignatureUseStr(String key) throws AppException;
 
     /**
      * @param input 待签名的字符串
