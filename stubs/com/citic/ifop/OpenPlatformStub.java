@@ -103,10 +103,11 @@ public class OpenPlatformStub {
                 answer.put("retCode", "E00002");
                 answer.put("retMsg", "请求报文无法解析");
             }
+            String answerData = answer.toJSONString();
             JSONObject response = new JSONObject();
-            response.put("data", answer.toJSONString());
+            response.put("data", answerData);
             try {
-                response.put("sign", sign(platformKey, answer.toJSONString()));
+                response.put("sign", sign(platformKey, answerData));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
