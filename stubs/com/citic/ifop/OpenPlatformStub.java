@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.brarator.openbank.configuration.OpenBankSdkConfiguration;
 import com.lsy.baselib.crypto.util.Base64;
-import com.lsy.baselib.crypto.util.FileUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -12,6 +11,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -56,7 +57,7 @@ public class OpenPlatformStub {
     }
 
     private static byte[] read(String name) throws Exception {
-        return Base64.decode(FileUtil.read4file(KEY_DIR + name));
+        return Base64.decode(Files.readAllBytes(Paths.get(KEY_DIR + name)));
     }
 
     public static String sign(PrivateKey key, String data) throws Exception {

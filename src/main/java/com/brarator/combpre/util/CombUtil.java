@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -208,17 +209,17 @@ public class CombUtil {
             // 处理转义字符
             if(index != 0 && src.substring(index - 1, index).equals("\\")) {
                 tem = tem + src.substring(0, index - 1) + spit;
-                src = src.substring(index + 1);
+                src = src.substring(index + spit.length());
                 index = src.indexOf(spit);
                 continue;
             }
             String tem2 = tem.equals("") ? src.substring(0, index).trim() : tem + src.substring(0, index).trim();
-            src = src.substring(index + 1);
+            src = src.substring(index + spit.length());
             v.addElement(tem2);
             tem = "";
             index = src.indexOf(spit);
         }
-        v.addElement(src.trim());
+        v.addElement(tem + src.trim());
         as = new String[v.size()];
         for(int j = 0; j < v.size(); j++) {
             as[j] = v.elementAt(j);
@@ -374,7 +375,7 @@ public class CombUtil {
     public static String getStringFromDynParam(int index, String str, String flag, String regexFlag, String[] ss) {
         if (str.contains(flag)) {
             if (index <= (ss.length - 1)) {
-                str = str.replaceFirst(regexFlag, ss[index]);
+                str = str.replaceFirst(regexFlag, Matcher.quoteReplacement(ss[index]));
                 str = getStringFromDynParam(index + 1, str, flag, regexFlag, ss);
             }
         }
@@ -487,14 +488,14 @@ public class CombUtil {
     }
 
     /**
-     * 判断字符串是否为正确的日期
+     * 判断字符串是否为正确的日期 (yyyy-MM-dd)
      * @param fieldValue 字段值
      * @return 是否正确日期
      * */
     public static boolean isDate(String fieldValue){
         boolean result = false;
         try {
-            SimpleDateFormat sdf =  new SimpleDateFormat();
+            SimpleDateFormat sdf =  new SimpleDateFormat("yyyy-MM-dd");
             if (fieldValue.equals(sdf.format(sdf.parse(fieldValue)))) {
                 result = true;
             }

@@ -1,6 +1,5 @@
 package com.brarator.openbank.configuration;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,14 +77,14 @@ public class OpenBankSdkConfiguration {
 
     public static OpenBankSdkConfiguration getConfigurationFromFile() {
         if(configuration == null) {
-            configuration = new OpenBankSdkConfiguration();
+            // 校验全部通过后才存入静态字段, 失败时下次调用重新加载
+            OpenBankSdkConfiguration configuration = new OpenBankSdkConfiguration();
             URL file = OpenBankSdkConfiguration.class.getClassLoader().getResource("citic/conf/config.properties");
             if(file == null){
                 throw new RuntimeException("未能加载配置文件, 请检查配置文件路径是否在 classpath 中");
             }
-            String path = file.getPath();
             try {
-                InputStream inputStream = new FileInputStream(path);
+                InputStream inputStream = file.openStream();
                 Properties props = new Properties();
                 props.load(new InputStreamReader(inputStream, "utf-8"));
 
@@ -119,6 +118,7 @@ public class OpenBankSdkConfiguration {
                     throw new IllegalArgumentException("未设置 connection_timeout 变量");
                 }
 
+                OpenBankSdkConfiguration.configuration = configuration;
                 return configuration;
 
             } catch (FileNotFoundException e) {

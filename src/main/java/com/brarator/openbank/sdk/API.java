@@ -2,18 +2,29 @@ package com.brarator.openbank.sdk;
 
 import com.brarator.openbank.configuration.OpenBankSdkConfiguration;
 import com.lsy.baselib.crypto.util.Base64;
-import com.lsy.baselib.crypto.util.FileUtil;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.io.Streams;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class API {
 
     private static Logger logger = LoggerFactory.getLogger(CiticSdk.class);
+
+    /**
+     * 读出 classpath 资源的全部内容, 资源可在目录或 jar 中
+     */
+    private static byte[] readResource(URL url) throws IOException {
+        try (InputStream in = url.openStream()) {
+            return Streams.readAll(in);
+        }
+    }
 
     protected static void setPrivateKeyDecryptWithPwd(CiticSdkInterface sdk) throws Exception {
 
@@ -22,18 +33,16 @@ public class API {
             logger.error("classpath 下未能找到 citic/key/decrypt.priv.key");
             throw new RuntimeException("classpath 下未能找到 citic/key/decrypt.priv.key");
         }
-        String fileUrlPath = keyFileUrl.getPath();
 
 
-        byte[] base64EncodedPrivatekey = FileUtil.read4file(fileUrlPath);
+        byte[] base64EncodedPrivatekey = readResource(keyFileUrl);
 
         URL pwdFileUrl = API.class.getClassLoader().getResource("citic/key/decrypt.priv.pwd");
         if(pwdFileUrl == null) {
             logger.error("classpath 下未能找到 citic/key/decrypt.priv.pwd");
             throw new RuntimeException("classpath 下未能找到 citic/key/decrypt.priv.pwd");
         }
-        String pwdFiePath = pwdFileUrl.getPath();
-        byte[]  pwd = FileUtil.read4file(pwdFiePath);
+        byte[]  pwd = readResource(pwdFileUrl);
 
         sdk.setPrivateKeyDecryptWithPwd(Base64.decode(base64EncodedPrivatekey), pwd);
     }
@@ -44,18 +53,16 @@ public class API {
             logger.error("classpath 下未能找到 citic/key/signature.priv.key");
             throw new RuntimeException("classpath 下未能找到 citic/key/signature.priv.key");
         }
-        String fileUrlPath = keyFileUrl.getPath();
 
 
-        byte[] base64EncodedPrivatekey = FileUtil.read4file(fileUrlPath);
+        byte[] base64EncodedPrivatekey = readResource(keyFileUrl);
 
         URL pwdFileUrl = API.class.getClassLoader().getResource("citic/key/signature.priv.pwd");
         if(pwdFileUrl == null) {
             logger.error("classpath 下未能找到 citic/key/signature.priv.pwd");
             throw new RuntimeException("classpath 下未能找到 citic/key/signature.priv.pwd");
         }
-        String pwdFiePath = pwdFileUrl.getPath();
-        byte[]  pwd = FileUtil.read4file(pwdFiePath);
+        byte[]  pwd = readResource(pwdFileUrl);
 
          sdk.setPrivateKeySignatureWithPwd(Base64.decode(base64EncodedPrivatekey), pwd);
     }
@@ -66,9 +73,8 @@ public class API {
             logger.error("classpath 下未能找到 citic/key/encrypt.pub.key");
             throw new RuntimeException("classpath 下未能找到 citic/key/encrypt.pub.key");
         }
-        String fileUrlPath = keyFileUrl.getPath();
 
-        byte[] base64EncodedPublickey = FileUtil.read4file(fileUrlPath);
+        byte[] base64EncodedPublickey = readResource(keyFileUrl);
 
         sdk.setPublicKeyEncrypt(Base64.decode(base64EncodedPublickey));
     }
@@ -79,9 +85,8 @@ public class API {
             logger.error("classpath 下未能找到 citic/key/validate-signature.pub.key");
             throw new RuntimeException("classpath 下未能找到 citic/key/validate-signature.pub.key");
         }
-        String fileUrlPath = keyFileUrl.getPath();
 
-        byte[] base64EncodedPublickey = FileUtil.read4file(fileUrlPath);
+        byte[] base64EncodedPublickey = readResource(keyFileUrl);
 
         sdk.setPublicKeyValidateSignature(Base64.decode(base64EncodedPublickey));
     }

@@ -96,11 +96,19 @@ public class CombUtilTest {
         assertNull(CombUtil.strToTime(" "));
     }
 
+    @Test
+    public void isDateAcceptsYearMonthDay() {
+        assertTrue(CombUtil.isDate("2026-12-11"));
+        assertFalse(CombUtil.isDate("2026-02-30"));
+    }
+
     // 字符串工具
 
     @Test
     public void strSplitHonoursEscapedSeparator() {
         assertArrayEquals(new String[]{"a.b", "c", ""}, CombUtil.strSplit("a\\.b. c .", "."));
+        assertArrayEquals(new String[]{"a", "b.c"}, CombUtil.strSplit("a.b\\.c", "."));
+        assertArrayEquals(new String[]{"a", "b"}, CombUtil.strSplit("a::b", "::"));
         assertEquals(0, CombUtil.strSplit(null, ".").length);
         assertEquals(0, CombUtil.strSplit(" ", ".").length);
         assertNull(CombUtil.strSplit("a", null));
@@ -117,6 +125,7 @@ public class CombUtilTest {
         assertFalse(CombUtil.contains(null, "a"));
         assertEquals("转账 100 元至 张三, {}", CombUtil.getStringFromDynParam(0, "转账 {} 元至 {}, {}", "{}", "\\{\\}",
                 new String[]{"100", "张三"}));
+        assertEquals("金额 US$5", CombUtil.getStringFromDynParam(0, "金额 {}", "{}", "\\{\\}", new String[]{"US$5"}));
         assertEquals("11010519491231002X", CombUtil.changeIdNo(" 11010519491231002x "));
         assertEquals("1101051949123100", CombUtil.changeIdNo("1101051949123100"));
     }

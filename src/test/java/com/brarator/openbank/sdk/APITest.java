@@ -6,11 +6,19 @@ import com.brarator.openbank.configuration.OpenBankSdkConfiguration;
 import com.citic.ifop.OpenPlatformStub;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Key;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import javax.crypto.Cipher;
 
@@ -89,6 +97,35 @@ public class APITest {
             assertEquals("IF01017", e.getMessage());
         } finally {
             server.stop(0);
+        }
+    }
+
+    /**
+     * 类路径目录含空格时仍能读取配置与密钥; 配置不全时每次调用都报错, 改正后重新加载.
+     * SDK 的类经由新的类加载器从带空格的目录加载, 以得到自己的静态状态.
+     */
+    @Test
+    public void initLoadsFromPathWithSpaceAndRechecksConfig() throws Exception {
+        API.signature("");
+        Path dir = Files.createTempDirectory("citic sdk");
+        Path classes = Paths.get("target/classes").toAbsolutePath();
+        Path conf = Files.createDirectories(dir.resolve("conf dir/citic/conf")).resolve("config.properties");
+        Files.write(conf, "public_url=http://localhost/\nconnection_timeout=1000\ntransfer_encode=utf-8\nopen_ver=1.0.0\nopen_busi_type=999\nopen_mer_name=x\n".getBytes(StandardCharsets.UTF_8));
+        List<URL> urls = new ArrayList<>();
+        urls.add(dir.resolve("conf dir").toUri().toURL());
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            Path path = Paths.get(entry).toAbsolutePath();
+            urls.add((path.equals(classes) ? Files.createSymbolicLink(dir.resolve("classes dir"), classes) : path).toUri().toURL());
+        }
+        try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent())) {
+            Method signature = loader.loadClass(API.class.getName()).getMethod("signature", String.class);
+            for (int i = 0; i < 2; i++) {
+                InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> signature.invoke(null, "商户数据"));
+                assertEquals("IF01009", e.getCause().getMessage());
+            }
+            Files.delete(conf);
+            String sign = (String) signature.invoke(null, "商户数据");
+            assertTrue(OpenPlatformStub.verify(OpenPlatformStub.publicKey("merchant-signature.pub.key"), "商户数据", sign));
         }
     }
 
