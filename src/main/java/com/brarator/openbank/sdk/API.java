@@ -306,7 +306,7 @@ public class API {
     static String json2 = "";
     static String json3 = "";
 
-    public static void main(String[] arts) {
+    public static void main(String[] args) {
         logger.info("==========================================");
         System.out.println(System.getProperty("java.class.path"));
         System.out.println(System.getProperty("user.dir"));

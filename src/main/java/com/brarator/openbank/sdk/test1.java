@@ -5,7 +5,7 @@ import com.brarator.openbank.configuration.OpenBankSdkConfiguration;
 public class test1 {
 
 
-    public static void main(String[] arts) {
+    public static void main(String[] args) {
 
         try {
             CiticSdkInterface sdk = CiticSdk.getInstance();
