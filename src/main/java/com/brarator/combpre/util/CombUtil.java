@@ -103,7 +103,7 @@ public class CombUtil {
      */
     public static int strLength(String str1, String encodingA, String encodingB) throws AppException {
         int iTotalLen = 0;
-        int iDBCCout = 0;
+        int iDBCCount = 0;
         boolean bHasDBC = false;
         String str = (isEmpty(encodingA) || isEmpty(encodingB)) ? str1 : encodingCnv(str1, encodingA, encodingB);
         byte[] strbytes = str.getBytes();
@@ -116,24 +116,24 @@ public class CombUtil {
                     if (bHasDBC) {
                         iTotalLen++;
                         bHasDBC = false;
-                        iDBCCout++;
+                        iDBCCount++;
 
-                        iTotalLen += iDBCCout * 2;
-                        iDBCCout = 0;
+                        iTotalLen += iDBCCount * 2;
+                        iDBCCount = 0;
                     } else {
                         iTotalLen++;
                     }
                 } else {
                     i++; // 全角情况下，实际是两个字节，所以，跳过第⼆个字节.
                     bHasDBC = true;
-                    iDBCCout++;
+                    iDBCCount++;
                 }
             }
 
         }
         if (bHasDBC){
-            iDBCCout++;
-            iTotalLen += iDBCCout * 2;
+            iDBCCount++;
+            iTotalLen += iDBCCount * 2;
         }
         return iTotalLen;
     }
@@ -186,7 +186,7 @@ public class CombUtil {
         return bRet;
     }
 
-    public static String[] strSplit(String src, String spit) {
+    public static String[] strSplit(String src, String separator) {
         int index = 0;
         Vector<String> v = new Vector<>();
         String[] as = new String[1];
@@ -195,7 +195,7 @@ public class CombUtil {
             return new String[0];
         }
 
-        if(spit == null) {
+        if(separator == null) {
             return null;
         }
 
@@ -203,21 +203,21 @@ public class CombUtil {
             return new String[0];
         }
 
-        index = src.indexOf(spit);
+        index = src.indexOf(separator);
         String tem = "";
         while(index != -1) {
             // 处理转义字符
             if(index != 0 && src.substring(index - 1, index).equals("\\")) {
-                tem = tem + src.substring(0, index - 1) + spit;
-                src = src.substring(index + spit.length());
-                index = src.indexOf(spit);
+                tem = tem + src.substring(0, index - 1) + separator;
+                src = src.substring(index + separator.length());
+                index = src.indexOf(separator);
                 continue;
             }
             String tem2 = tem.equals("") ? src.substring(0, index).trim() : tem + src.substring(0, index).trim();
-            src = src.substring(index + spit.length());
+            src = src.substring(index + separator.length());
             v.addElement(tem2);
             tem = "";
-            index = src.indexOf(spit);
+            index = src.indexOf(separator);
         }
         v.addElement(tem + src.trim());
         as = new String[v.size()];
