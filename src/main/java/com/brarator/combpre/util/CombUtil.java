@@ -303,7 +303,7 @@ public class CombUtil {
         if (isEmpty(column)) {
             return "";
         }
-        if ("_".equals(column.toString().substring(0, 1))) {
+        if ("_".equals(column.substring(0, 1))) {
             column = column.substring(1, column.length());
         }
         StringBuilder ulcolumn = new StringBuilder();
@@ -317,7 +317,7 @@ public class CombUtil {
                     ulcolumn.append(cl);
                     upperCaseIndex++;
                 } else {
-                    ulcolumn.append(String.valueOf(cl));
+                    ulcolumn.append(cl);
                 }
                 i++;
             }
